@@ -72,10 +72,10 @@ public abstract class UIComponents {
      * @param <V> type of the third argument
      */
     @FunctionalInterface
-    protected interface TriConsumer<T, U, V> {
+    public interface TriConsumer<T, U, V> {
 
         /**
-         * This is protected and nested, so only subclasses and this package can use it.
+         * This is public and nested, so classes outside this package can build the viewer's callbacks.
          */
         void accept(T t, U u, V v);
 
@@ -91,7 +91,7 @@ public abstract class UIComponents {
      * @param <R> type of the return value
      */
     @FunctionalInterface
-    protected interface TriFunction<T, U, V, R> {
+    public interface TriFunction<T, U, V, R> {
 
         R apply(T t, U u, V v);
 
