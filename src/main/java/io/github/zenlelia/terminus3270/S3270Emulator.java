@@ -6,7 +6,9 @@ import io.github.zenlelia.terminus3270.enums.EmulatorMode;
 import io.github.zenlelia.terminus3270.enums.PAKey;
 import io.github.zenlelia.terminus3270.enums.PFKey;
 import io.github.zenlelia.terminus3270.exceptions.S3270EmulatorException;
+import io.github.zenlelia.terminus3270.exceptions.SessionAbortedException;
 import io.github.zenlelia.terminus3270.interfaces.IScreenContent;
+import io.github.zenlelia.terminus3270.viewer.TerminalViewer;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -21,11 +23,13 @@ import java.util.concurrent.TimeUnit;
  * script protocol: one action a line on stdin; a reply of data lines, a status line and ok/error.
  *
  * <p>Positions are 1-based. A label is found by its first occurrence on the screen, row by row.
+ * In VIEWER_MODE, connect() opens the Terminal Viewer, whose buttons call this emulator's methods.
  */
 public class S3270Emulator implements IScreenContent {
 
     /** Seconds that connect() waits for the host to show an input field. */
     private static final int CONNECT_TIMEOUT = 30;
+    private static final String ABORTED = "Session aborted.";
 
     private final String host;
     private final EmulatorMode mode;
@@ -35,6 +39,26 @@ public class S3270Emulator implements IScreenContent {
     private BufferedWriter toS3270;
     private BufferedReader fromS3270;
     private int columns = 80;
+
+    private TerminalViewer viewer;
+    private volatile boolean aborted;
+    private boolean paused;
+    private final Object pauseLock = new Object();
+
+    /**
+     * Opens the viewer on the host given as the first argument (e.g. {@code localhost:3270}) and
+     * ends once Continue or Abort Session is clicked.
+     */
+    public static void main(String[] args) {
+        S3270Emulator emulator = new S3270Emulator(args[0], EmulatorMode.VIEWER_MODE);
+        emulator.connect();
+        try {
+            emulator.pause();
+        } catch (SessionAbortedException e) {
+            return;
+        }
+        emulator.disconnect();
+    }
 
     /**
      * @param host the 3270 host as s3270 takes it, e.g. {@code localhost:3270}
@@ -46,7 +70,8 @@ public class S3270Emulator implements IScreenContent {
     }
 
     /**
-     * Starts s3270, connects it to the host and waits until the host shows an input field.
+     * Starts s3270, connects it to the host and waits until the host shows an input field. In
+     * VIEWER_MODE it then shows the Terminal Viewer on the current screen.
      */
     public void connect() {
         try {
@@ -58,10 +83,36 @@ public class S3270Emulator implements IScreenContent {
         fromS3270 = process.inputReader();
         execute("Connect(" + host + ")");
         execute("Wait(" + CONNECT_TIMEOUT + ",InputField)");
+        if (mode == EmulatorMode.VIEWER_MODE) {
+            viewer = new TerminalViewer(this::resume,
+                    (label, text, direction) -> {
+                        switch (direction) {
+                            case "Left Field" -> sendTextByLabel(label, text, 0, -1);
+                            case "Above Field" -> sendTextByLabel(label, text, -1, 0);
+                            case "Below Field" -> sendTextByLabel(label, text, 1, 0);
+                            default -> sendTextByLabel(label, text);
+                        }
+                    },
+                    this::sendString,
+                    text -> answer(getPositionStartField(getScreen(), text), text),
+                    label -> answer(getPositionField(getScreen(), label), label),
+                    (label, size, direction) -> switch (direction) {
+                        case "Left Field" -> getTextBeforeField(label, size);
+                        case "Above Field" -> getTextAboveField(label, size, 1);
+                        case "Below Field" -> getTextBelowField(label, size, 1);
+                        default -> getTextFromField(label, size);
+                    },
+                    (row, col, size) -> getText(new CursorPosition(row, col), size),
+                    this::moveAndSendString,
+                    this::pressKey,
+                    this::abort);
+            viewer.show();
+            viewer.updateScreen(asciiScreen());
+        }
     }
 
     /**
-     * Quits s3270 and ends the child process.
+     * Quits s3270, ends the child process and closes the viewer.
      */
     public void disconnect() {
         if (process != null) {
@@ -78,6 +129,84 @@ public class S3270Emulator implements IScreenContent {
             process.destroy();
             process = null;
         }
+        if (viewer != null) {
+            viewer.close();
+            viewer = null;
+        }
+    }
+
+    /**
+     * In VIEWER_MODE, enables Continue and waits until it is clicked; Abort Session raises
+     * SessionAbortedException here. In HEADLESS_MODE it returns at once.
+     */
+    public void pause() {
+        if (aborted) {
+            throw new SessionAbortedException(ABORTED);
+        }
+        TerminalViewer shown = viewer;
+        if (shown == null) {
+            return;
+        }
+        synchronized (pauseLock) {
+            // Set before Continue is enabled, so an early click is not lost.
+            paused = true;
+            shown.setContinueEnabled(true);
+            while (paused && !aborted) {
+                try {
+                    pauseLock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+        shown.setContinueEnabled(false);
+        if (aborted) {
+            throw new SessionAbortedException(ABORTED);
+        }
+    }
+
+    /** Continue: the paused script goes on. */
+    private void resume() {
+        synchronized (pauseLock) {
+            paused = false;
+            pauseLock.notifyAll();
+        }
+    }
+
+    /** Abort Session: ends the session and closes the viewer; the paused script gets SessionAbortedException. */
+    private void abort() {
+        aborted = true;
+        disconnect();
+        resume();
+    }
+
+    /** A Keys dialog label to its key method. */
+    private void pressKey(String label) {
+        if (label.startsWith("PF")) {
+            pressPF(PFKey.valueOf(label));
+        } else if (label.startsWith("PA")) {
+            pressPA(PAKey.valueOf(label));
+        } else {
+            switch (label) {
+                case "Enter" -> enter();
+                case "Tab" -> tab();
+                case "Home" -> home();
+                case "Backspace" -> backspace();
+                case "Clear" -> clear();
+                case "Reset" -> reset();
+                case "Delete Field" -> deleteField();
+                case "Erase EOF" -> eraseEOF();
+                case "Erase Input" -> eraseInput();
+                default -> throw new S3270EmulatorException("Unknown key: " + label);
+            }
+        }
+    }
+
+    /** A position as the viewer reads it, "row,col". */
+    private static String answer(Optional<CursorPosition> position, String label) {
+        CursorPosition found = position.orElseThrow(() -> notFound(label));
+        return found.row() + "," + found.col();
     }
 
     // ── Keys ──────────────────────────────────────────────────────────────
@@ -262,10 +391,13 @@ public class S3270Emulator implements IScreenContent {
         return "String(\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
     }
 
-    /** Runs the actions that change the session. */
+    /** Runs the actions that change the session, then shows the new screen in the viewer. */
     private void act(String... actions) {
         for (String action : actions) {
             execute(action);
+        }
+        if (viewer != null) {
+            viewer.updateScreen(asciiScreen());
         }
     }
 
@@ -274,6 +406,9 @@ public class S3270Emulator implements IScreenContent {
      * session that is not connected raises S3270EmulatorException with s3270's message.
      */
     private synchronized List<String> execute(String action) {
+        if (aborted) {
+            throw new SessionAbortedException(ABORTED);
+        }
         if (process == null) {
             throw new S3270EmulatorException("Not connected");
         }
@@ -295,7 +430,7 @@ public class S3270Emulator implements IScreenContent {
                 }
             }
         } catch (IOException e) {
-            throw new S3270EmulatorException(e.getMessage(), e);
+            throw aborted ? new SessionAbortedException(ABORTED, e) : new S3270EmulatorException(e.getMessage(), e);
         }
         // Status fields: keyboard, formatting, protection, connection (C(host) or N), mode,
         // model, rows, columns, cursor row, cursor column, window id, time.
