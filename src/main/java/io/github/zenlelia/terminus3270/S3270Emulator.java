@@ -435,10 +435,10 @@ public class S3270Emulator implements IScreenContent {
         // Status fields: keyboard, formatting, protection, connection (C(host) or N), mode,
         // model, rows, columns, cursor row, cursor column, window id, time.
         String[] fields = status.split(" ");
-        if (fields.length > 7 && fields[3].equals("N")) {
-            throw new S3270EmulatorException("Not connected");
-        }
         if (fields.length > 7) {
+            if (fields[3].equals("N")) {
+                throw new S3270EmulatorException("Not connected");
+            }
             columns = Integer.parseInt(fields[7]);
         }
         return data;

@@ -242,17 +242,21 @@ class TerminalViewerTest {
     }
 
     private void sendByField(String label, String text, String direction) throws Exception {
-        set("Field (Label):", label);
         set("Field (Value):", text);
-        SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) next("Direction:")).setSelectedItem(direction));
-        click("Send Text By Field (Label)");
+        command("Send Text By Field (Label)", label, direction);
     }
 
     private String getText(String label, String size, String direction) throws Exception {
         set("Size:", size);
-        sendByField(label, "", direction);
-        click("Get Text");
+        command("Get Text", label, direction);
         return field("Field (Value):").getText();
+    }
+
+    /** Fills Field (Label) and Direction, then clicks the command. */
+    private void command(String button, String label, String direction) throws Exception {
+        set("Field (Label):", label);
+        SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) next("Direction:")).setSelectedItem(direction));
+        click(button);
     }
 
     private static void click(String text) throws Exception {
