@@ -366,7 +366,7 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                         "text='" + text + "';'");
                 onSendTextOnly.accept(text);
                 statusBar.setStatus("Text sent to '" + text + "'");
-                String str = ("emulator.sendString(\"{1}\");".replace("{1}", text));
+                String str = ("emulator.sendString(\"{1}\");".replace("{1}", escape(text)));
                 String comment = "Sending Text '" + text + "'";
                 actionScriptPanel.recordScript(str, comment);
             } catch (Exception ex) {
@@ -399,16 +399,16 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 // is 0,-1, Above is -1,0 and Below is 1,0, while Right uses the two-argument form.
                 // An unmatched label would record an empty script.
                 if (direction.equals("Right Field")) {
-                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\");".replace("{1}", field).replace("{2}", text));
+                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\");".replace("{1}", escape(field)).replace("{2}", escape(text)));
                     comment = "Sending Text '" + text + "'";
                 } else if (direction.equals("Left Field")) {
-                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\", 0, -1);".replace("{1}", field).replace("{2}", text));
+                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\", 0, -1);".replace("{1}", escape(field)).replace("{2}", escape(text)));
                     comment = "Sending Text '" + text + "'";
                 } else if (direction.equals("Above Field")) {
-                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\", -1, 0);".replace("{1}", field).replace("{2}", text));
+                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\", -1, 0);".replace("{1}", escape(field)).replace("{2}", escape(text)));
                     comment = "Sending Text '" + text + "'";
                 } else if (direction.equals("Below Field")) {
-                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\", 1, 0);".replace("{1}", field).replace("{2}", text));
+                    str = ("emulator.sendTextByLabel(\"{1}\",\"{2}\", 1, 0);".replace("{1}", escape(field)).replace("{2}", escape(text)));
                     comment = "Sending Text '" + text + "'";
                 }
                 actionScriptPanel.recordScript(str, comment);
@@ -462,7 +462,7 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 actionLogPanel.recordAction("Get Position",
                         "field='" + field + "'; startPosition='row=" + row + ", col=" + col + "'; text='"
                                 + text + "'; size=" + fieldSize);
-                String str = ("Optional<CursorPosition> posOpt = emulator.getPositionStartField(getScreen(), \"{1}\");\n".replace("{1}", field))
+                String str = ("Optional<CursorPosition> posOpt = emulator.getPositionStartField(getScreen(), \"{1}\");\n".replace("{1}", escape(field)))
                         + "if (posOpt.isEmpty()) {\n    throw new S3270EmulatorException(\"Field '\" + fieldLabel + \"' not found in screen.\");\n}\nCursorPosition pos = posOpt.get();";
                 String comment = "Get Position Start Field";
                 actionScriptPanel.recordScript(str, comment);
@@ -500,17 +500,17 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 String str = "";
                 String comment = "";
                 if (direction.equals("Right Field")) {
-                    str = "emulator.getTextFromField(\"{1}\",{2});".replace("{1}", field).replace("{2}", size.toString());
+                    str = "emulator.getTextFromField(\"{1}\",{2});".replace("{1}", escape(field)).replace("{2}", size.toString());
                     comment = "Get Text From Field";
                 } else if (direction.equals("Left Field")) {
-                    str = "emulator.getTextBeforeField(\"{1}\", {2});".replace("{1}", field).replace("{2}", size.toString());
+                    str = "emulator.getTextBeforeField(\"{1}\", {2});".replace("{1}", escape(field)).replace("{2}", size.toString());
                     comment = "Get Text Before Field";
                 } else if (direction.equals("Above Field")) {
                     // Above and Below pass a fixed 1 as the third argument in the recorded call.
-                    str = "emulator.getTextAboveField(\"{1}\", {2}, 1);".replace("{1}", field).replace("{2}", size.toString());
+                    str = "emulator.getTextAboveField(\"{1}\", {2}, 1);".replace("{1}", escape(field)).replace("{2}", size.toString());
                     comment = "Get Text Above Field";
                 } else if (direction.equals("Below Field")) {
-                    str = "emulator.getTextBelowField(\"{1}\", {2}, 1);".replace("{1}", field).replace("{2}", size.toString());
+                    str = "emulator.getTextBelowField(\"{1}\", {2}, 1);".replace("{1}", escape(field)).replace("{2}", size.toString());
                     comment = "Get Text Below Field";
                 }
                 actionScriptPanel.recordScript(str, comment);
@@ -570,7 +570,7 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 statusBar.setStatus("Position After Field → Row: " + row + "  Col: " + col);
                 actionLogPanel.recordAction("Get Position After Field",
                         "field='" + field + "'; position='row=" + row + ", col=" + col + "'");
-                String str = ("Optional<CursorPosition> posOpt = emulator.getPositionField(getScreen(), \"{1}\");\n".replace("{1}", field))
+                String str = ("Optional<CursorPosition> posOpt = emulator.getPositionField(getScreen(), \"{1}\");\n".replace("{1}", escape(field)))
                         + "if (posOpt.isEmpty()) {\n    throw new S3270EmulatorException(\"Field '\" + fieldLabel + \"' not found in screen.\");\n}\nCursorPosition pos = posOpt.get();";
                 String comment = "";
                 actionScriptPanel.recordScript(str, comment);
@@ -593,7 +593,7 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 statusBar.setStatus("Text sent at Row: " + row + "  Col: " + col);
                 actionLogPanel.recordAction("Send Text By Position",
                         "row=" + row + "; col=" + col + "; text='" + textToSend + "'; result='sent'");
-                String str = "emulator.moveAndSendString(" + row + "," + col + ",\"" + textToSend + "\");" ;
+                String str = "emulator.moveAndSendString(" + row + "," + col + ",\"" + escape(textToSend) + "\");" ;
                 String comment = "Send Text By Position row=" + row + "; col=" + col + "; text='" + textToSend + "'";
                 actionScriptPanel.recordScript(str, comment);
             } catch (Exception ex) {
@@ -629,5 +629,13 @@ public class CommandsDialog extends UIComponents implements ActionListener {
             terminalViewer.warn(name + " deve ser um número positivo.");
             return null;
         }
+    }
+
+    /**
+     * Escapes backslashes and double quotes, so the value stands as written inside a string
+     * literal of the recorded script.
+     */
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
