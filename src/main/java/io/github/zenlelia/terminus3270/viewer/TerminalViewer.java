@@ -268,12 +268,12 @@ public class TerminalViewer extends UIComponents implements ActionListener {
         // Dialog windows are disposed before the frame. Each dialog field is cleared only when its
         // window existed.
         SwingUtilities.invokeLater(() -> {
-            if (commandsDialog.getCommandsDialog() != null) {
+            if (commandsDialog != null && commandsDialog.getCommandsDialog() != null) {
                 commandsDialog.getCommandsDialog().dispose();
                 commandsDialog.setCommandsDialog(null);
                 commandsDialog = null;
             }
-            if (keysDialog.getKeysDialog() != null) {
+            if (keysDialog != null && keysDialog.getKeysDialog() != null) {
                 keysDialog.getKeysDialog().dispose();
                 keysDialog.setKeysDialog(null);
                 keysDialog = null;
