@@ -322,12 +322,13 @@ public class TerminalViewer extends UIComponents implements ActionListener {
                     JOptionPane.WARNING_MESSAGE
             );
             if (opt == JOptionPane.YES_OPTION) {
-                // If the abort callback throws, the viewer is closed anyway and the exception is
-                // not rethrown. On success, closing is left to the callback.
+                // If the abort callback throws, the error is shown and the viewer stays open. On
+                // success, closing is left to the callback.
                 try {
                     onAbortSession.run();
                 } catch (Exception ex) {
-                    close();
+                    statusBar.setStatus("Error: " + ex.getMessage());
+                    error(ex.getMessage());
                 }
             }
         }
