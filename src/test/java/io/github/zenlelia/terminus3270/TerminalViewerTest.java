@@ -71,12 +71,12 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j01ShowsTheHostScreenFramed() {
+    void showsTheHostScreenFramed() {
         assertTrue(area(SCREEN).contains("│                       FAKE3270 v2.1 - SIMULADOR MAINFRAME"));
     }
 
     @Test
-    void j02EveryKeyActsOnTheSessionAndAFailureIsShown() throws Exception {
+    void everyKeyActsOnTheSessionAndAFailureIsShown() throws Exception {
         click("Keys");
         List<String> keys = new ArrayList<>(List.of("Enter", "Tab", "Home", "Backspace", "Clear", "Reset",
                 "Delete Field", "Erase EOF", "Erase Input"));
@@ -99,14 +99,14 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j03CopiesTheScreenToTheClipboard() throws Exception {
+    void copiesTheScreenToTheClipboard() throws Exception {
         click("Copy Text Screen (Clipboard)");
         assertEquals(area(SCREEN), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         assertTrue(area(LOG).contains("Copy Text | screenCopied=true"));
     }
 
     @Test
-    void j04CopiesTheSelectionToLabelAndValueAndWarnsWithoutOne() throws Exception {
+    void copiesTheSelectionToLabelAndValueAndWarnsWithoutOne() throws Exception {
         click("Copy Selected To Field (Label)");
         assertEquals("Select text in Screen", answerDialog(JOptionPane.OK_OPTION));
         JTextArea screen = areas().stream().filter(a -> a.getText().startsWith(SCREEN)).findFirst().orElseThrow();
@@ -120,7 +120,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j05SendsTextAtTheCursorAndWarnsWhenEmpty() throws Exception {
+    void sendsTextAtTheCursorAndWarnsWhenEmpty() throws Exception {
         click("Send Text");
         assertEquals("Informe o Text (text).", answerDialog(JOptionPane.OK_OPTION));
         set("Field (Value):", "ibmuser");
@@ -130,7 +130,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j06SendsTextByFieldInEachDirectionAndWarnsWithoutALabel() throws Exception {
+    void sendsTextByFieldInEachDirectionAndWarnsWithoutALabel() throws Exception {
         click("Send Text By Field (Label)");
         assertEquals("Informe o Field (label).", answerDialog(JOptionPane.OK_OPTION));
         sendByField("User:", "ibmuser", "Right Field");
@@ -144,7 +144,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j07SendsTextByPositionAndWarnsOnABadNumber() throws Exception {
+    void sendsTextByPositionAndWarnsOnABadNumber() throws Exception {
         set("Row:", "6");
         set("Col:", "13");
         set("Field (Value):", "acc1");
@@ -157,7 +157,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j08GetsTextInEachDirection() throws Exception {
+    void getsTextInEachDirection() throws Exception {
         emulator.sendTextByLabel("User:", "ibmuser");
         emulator.sendTextByLabel("Remember me", "X", 0, -1);
         emulator.sendTextByLabel("Department", "sales", 1, 0);
@@ -170,7 +170,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j09GetsThePositionOfATextAndShowsWhenItIsNotFound() throws Exception {
+    void getsThePositionOfATextAndShowsWhenItIsNotFound() throws Exception {
         set("Field (Value):", "Remember me");
         click("Get Position");
         assertEquals(List.of("8", "6", "Remember me", "11"),
@@ -182,7 +182,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j10GetsThePositionAfterAField() throws Exception {
+    void getsThePositionAfterAField() throws Exception {
         set("Field (Label):", "User:");
         click("Get Position After Field");
         assertEquals("4,10", field("Row:").getText() + "," + field("Col:").getText());
@@ -190,7 +190,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j11GetsTextFromAPosition() throws Exception {
+    void getsTextFromAPosition() throws Exception {
         set("Row:", "1");
         set("Col:", "23");
         set("Size:", "8");
@@ -200,7 +200,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j12ClearsTheFields() throws Exception {
+    void clearsTheFields() throws Exception {
         set("Field (Label):", "User:");
         set("Size:", "5");
         set("Row:", "1");
@@ -212,7 +212,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j13ContinueResumesAPausedScript() throws Exception {
+    void continueResumesAPausedScript() throws Exception {
         CompletableFuture<Void> paused = pauseScript();
         click("Continue");
         paused.get(5, TimeUnit.SECONDS);
@@ -220,7 +220,7 @@ class TerminalViewerTest {
     }
 
     @Test
-    void j14AbortSessionEndsItClosesTheWindowAndAbortsThePausedScript() throws Exception {
+    void abortSessionEndsItClosesTheWindowAndAbortsThePausedScript() throws Exception {
         CompletableFuture<Void> paused = pauseScript();
         click("Abort Session");
         assertEquals("Encerrar a sessão e fechar o viewer?", answerDialog(JOptionPane.YES_OPTION));
