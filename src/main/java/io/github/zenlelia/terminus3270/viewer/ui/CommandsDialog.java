@@ -5,6 +5,7 @@ import io.github.zenlelia.terminus3270.viewer.TerminalViewer;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
@@ -205,7 +206,7 @@ public class CommandsDialog extends UIComponents implements ActionListener {
         // Hiding on close is what makes the reuse branch above possible.
         commandsDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         // The dialog reuses the frame's icons only when the frame has some.
-        java.util.List<java.awt.Image> icons = frame.getIconImages();
+        List<Image> icons = frame.getIconImages();
         if (icons != null && !icons.isEmpty()) {
             commandsDialog.setIconImages(icons);
         }
