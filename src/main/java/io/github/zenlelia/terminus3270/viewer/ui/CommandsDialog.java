@@ -178,9 +178,9 @@ public class CommandsDialog extends UIComponents implements ActionListener {
         // This keeps Get Text From Position and Send Text By Position in step with Row and Col on
         // every edit, including edits made by the Get Position commands and by Clear.
         DocumentListener coordListener = new DocumentListener() {
-            @Override public void insertUpdate(DocumentEvent e) { updateGetTextByCursorEnabled(); }
-            @Override public void removeUpdate(DocumentEvent e) { updateGetTextByCursorEnabled(); }
-            @Override public void changedUpdate(DocumentEvent e) { updateGetTextByCursorEnabled(); }
+            @Override public void insertUpdate(DocumentEvent e) { updatePositionDependentButtons(); }
+            @Override public void removeUpdate(DocumentEvent e) { updatePositionDependentButtons(); }
+            @Override public void changedUpdate(DocumentEvent e) { updatePositionDependentButtons(); }
         };
         rowField.getDocument().addDocumentListener(coordListener);
         colField.getDocument().addDocumentListener(coordListener);
@@ -310,10 +310,6 @@ public class CommandsDialog extends UIComponents implements ActionListener {
         sendTextByPositionButton.setEnabled(ok);
     }
 
-    private void updateGetTextByCursorEnabled() {
-        updatePositionDependentButtons();
-    }
-    
     @Override
     public void actionPerformed(ActionEvent e) {
 
@@ -443,7 +439,7 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 // buttons.
                 rowField.setText(row);
                 colField.setText(col);
-                updateGetTextByCursorEnabled();
+                updatePositionDependentButtons();
 
                 // The read-back size is the length of the searched text. For example, "User:"
                 // gives 5, so Value is replaced with the 5 screen characters at the found start,
