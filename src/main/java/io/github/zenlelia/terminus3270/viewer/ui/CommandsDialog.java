@@ -449,9 +449,9 @@ public class CommandsDialog extends UIComponents implements ActionListener {
                 int rowInt = Integer.parseInt(row);
                 int colInt = Integer.parseInt(col);
 
-                String fitTextScreen = onGetTextByCursor.apply(rowInt, colInt, fieldSize);
+                String textAtPosition = onGetTextByCursor.apply(rowInt, colInt, fieldSize);
 
-                String text = fitTextScreen == null ? field : fitTextScreen;
+                String text = textAtPosition == null ? field : textAtPosition;
                 fieldValue.setText(text);
                 sizeField.setText(String.valueOf(fieldSize));
 
