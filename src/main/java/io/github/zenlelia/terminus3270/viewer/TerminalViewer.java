@@ -122,8 +122,8 @@ public class TerminalViewer extends UIComponents implements ActionListener {
         List<Image> icons = new ArrayList<>();
         // A missing icon is reported and skipped. setIconImages runs only if at least one icon
         // loaded.
-        addIcons(icons, "/icons/terminus3270_16.png");
-        addIcons(icons, "/icons/terminus3270_32.png");
+        addIcon(icons, "/icons/terminus3270_16.png");
+        addIcon(icons, "/icons/terminus3270_32.png");
         if (!icons.isEmpty()) {
             frame.setIconImages(icons);
         }
@@ -290,7 +290,7 @@ public class TerminalViewer extends UIComponents implements ActionListener {
      * @param listIcons lista mutável de imagens de ícone
      * @param caminho   caminho do recurso no classpath (ex.: {@code "/icons/terminus3270_32.png"})
      */
-    private static void addIcons(List<Image> listIcons, String caminho) {
+    private static void addIcon(List<Image> listIcons, String caminho) {
         // A leading slash resolves the path from the classpath root. The result is null when the
         // resource is absent.
         java.net.URL url = TerminalViewer.class.getResource(caminho);
